@@ -410,6 +410,11 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, android.content.Context.BIND_AUTO_CREATE);
         } // end if 
         
+		if (useCacheService) {
+			bindService(new Intent("dev.bravevex.sixninemusic.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, android.content.Context.BIND_AUTO_CREATE);
+		}
+        
         // Each receiver is registered only while its field is null. onStop unregisters them and
         // sets the fields to null, so a start/stop cycle never registers one twice.
         if (audioServiceReceiver == null) {
@@ -529,15 +534,15 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				if (cacheService.cacheMap != null) {
 					if (!mapFilename.equals(cacheService.currentFile)) {
 						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.loadFile(mapFilename, true);
+							cacheService.switchFile(mapFilename, true);
 						} else {
-							AudioCacheService.saveMap(cacheService.currentFile, cacheService.cacheMap);
+							cacheService.save(cacheService.currentFile);
 							cacheService.closeFile(cacheService.currentFile);
-							cacheService.loadFile(mapFilename, false);
+							cacheService.switchFile(mapFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadFile(mapFilename, false);
+					cacheService.switchFile(mapFilename, false);
 				}
 			}
 			
@@ -546,13 +551,17 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			String ownFilename = "Audio425710_cache.dat";
 			// This activity's own cache file is merged into the shared one only when it is not
 			// merged yet and is not itself the open file.
-			if (ownFilename.length() > 0 && !AudioCacheService.isFileMerged(mergeService, ownFilename)
+			if (ownFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, ownFilename)
 					&& !ownFilename.equals(mergeService.currentFile)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", ownFilename);
 				intent.putExtra("dev.bravevex.sixninemusic.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = Audio425710.this;
+			playlistCacheTask.execute();
 		}
 
 		@Override
@@ -1075,6 +1084,11 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
 	        serviceBinding = false;
 		} // end if
+		
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
         if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1624,6 +1638,18 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled)
 				menu.add(4, which, 0, R.string.audio_context_menu_share);
+			
+			if (cacheBound && item != null && item.isDownloadable() && !item.type.isLive()) {
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(GROUPID_CACHED_FILE_DELETE, which, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, which, 0, R.string.audio_context_menu_play_and_download);
+					menu.add(12, which, 0, R.string.audio_context_menu_download);
+				}
+				CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, which, 0, R.string.audio_context_menu_stop_downloading);
+			}
 		}
 	}
 	
@@ -1716,7 +1742,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 						playbackIntent.putExtra("dev.bravevex.sixninemusic.extra.PLAYLIST_ID", playlistToSend.ownerId);
 					}        		
 					playbackIntent.putExtra("dev.bravevex.sixninemusic.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio425710_PlaylistManager.getPlaylistManagerActionPrefix());
+							Audio425710_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playbackIntent.putExtra("dev.bravevex.sixninemusic.extra.TITLE", title);
 					}								
@@ -1819,11 +1845,11 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			        audioService.setAutoPlay(false);
 			        audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(which), 0);
+						audioCacheService.setProgress(playlist.urlAt(which), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.urlAt(which), 0);
+					audioCacheService.setProgress(playlist.urlAt(which), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1840,7 +1866,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.itemAt(which);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						Intent i = new Intent("dev.bravevex.sixninemusic.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1927,7 +1953,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(msg).a(callback).b(callback).a(cancel).a().show();
+		new android.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancel).create().show();
 	}
 	
 	@Override
@@ -2070,21 +2096,21 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			// Create out track info dialog
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-	    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	    	builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-	    	dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+	    	android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+	    	builder.setTitle(R.string.track_info_dialog_title);
+	    	dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 		        	// Both close paths clear showingTrackInfo, so recreation does not reopen the
 		        	// dialog.
 		        	showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 		        	showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 	        break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2561,7 +2587,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			// The menu item is not there yet; start once the menu is created.
@@ -2571,7 +2597,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;		
 	}
@@ -2764,6 +2790,77 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 	
+	/** Shows a live stream's info; a status page that could not be read (null) is remembered in lastBadHtml. */
+	static final class StreamInfoCallback {
+		private final Audio425710 activity;
+		private final AudioItem item;
+
+		StreamInfoCallback(Audio425710 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		void onStreamInfo(StreamInfo info) {
+			if (info == null) {
+				activity.lastBadHtml = item.uri;
+				info = StreamInfo.empty();
+			}
+			activity.showTrackInfo(item, info);
+		}
+	}
+
+	/** Keeps the artist, album and year read from a track's file on its item, then shows the track's info. */
+	static final class InfoCallback {
+		private final Audio425710 activity;
+		private final AudioItem item;
+
+		InfoCallback(Audio425710 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		void onMetadata(String artist, String album, String year) {
+			if (artist != null)
+				item.artist = artist;
+			if (album != null)
+				item.album = album;
+			if (year != null)
+				item.year = year;
+			activity.showTrackInfo(item, StreamInfo.empty());
+		}
+	}
+
+	/** A bundled track's file could not be opened: the progress dialog goes and an error shows. */
+	static final class AssetErrorPoster implements Runnable {
+		private final Audio425710 activity;
+		private final AudioItem item;
+
+		AssetErrorPoster(Audio425710 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_track_info_asset, item.uri), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** No track was selected: the progress dialog goes. */
+	static final class ClearInfoPoster implements Runnable {
+		private final Audio425710 activity;
+
+		ClearInfoPoster(Audio425710 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		}
+	}
+
 	/** Brings the cache states of the playlist items in line with the files and the player. */
 	final class PlaylistCacheTask extends AsyncTask {
 		Audio425710 activity;
@@ -2813,8 +2910,8 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 							// A file flagged available but not on disk is marked unavailable. A
 							// DOWNLOADED entry without the flag is marked available if its file
 							// exists, and reset to NONE if not.
-							if (activity.audioCacheService.has(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.get(uri);
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.fileAvailable) {
 									if (!(mounted && activity.isCachedFileOnDisk(cacheItem.fileName))) {
 										activity.audioCacheService.setFileAvailable(uri, false);
@@ -2868,8 +2965,8 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.has(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.get(uri);
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.fileAvailable) {
 									if (mounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;

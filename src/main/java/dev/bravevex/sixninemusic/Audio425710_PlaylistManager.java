@@ -86,8 +86,8 @@ public class Audio425710_PlaylistManager extends IntentService {
         // The expander is cancelled only while STARTING or EXPANDING; in any other state it is
         // left as it is.
         if (playlistExpander != null) {
-            if (playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.EXPANDING
-                    || playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.STARTING) {
+            if (playlistExpander.state == Playlist.PlaylistBuilder.State.EXPANDING
+                    || playlistExpander.state == Playlist.PlaylistBuilder.State.STARTING) {
                 playlistExpander.cancel();
             }
         }
@@ -158,7 +158,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
 
                     } else {
                         if (playlist != null) {
@@ -170,7 +170,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
 
@@ -257,7 +257,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the Audio Service with the playlist that was expanded
-                    AudioService.updatePlaylist(existingPlaylist);
+                    AudioService.updatePlaylist(playlist);
 
                     if (playlist != null) {
                         Intent bcastIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                         // receivers that call getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -402,7 +402,7 @@ public class Audio425710_PlaylistManager extends IntentService {
             bcastIntent.setAction(BCAST_PLAYLIST_SAVED);
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
         }
     }
 
@@ -481,7 +481,7 @@ public class Audio425710_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     /**

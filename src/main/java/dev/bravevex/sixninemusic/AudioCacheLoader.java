@@ -93,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
                         bcastIntent.putExtras(intent.getExtras());
                     }
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
 
                 } else {
                     // Register the loaded map with the Audio Cache Service
@@ -105,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         bcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
 
                 // Only the cancelled and loaded paths return here. A general IOException falls
@@ -119,7 +119,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     bcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(bcastIntent);
+                broadcastManager.sendBroadcast(bcastIntent);
                 return;
 
             } catch (IOException ie) {
@@ -135,6 +135,6 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             bcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 }

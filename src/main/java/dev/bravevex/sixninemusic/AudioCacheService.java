@@ -303,6 +303,13 @@ public class AudioCacheService extends Service implements CacheListener
         currentFile = file;
     }
 
+    // Leaves the file; its map stays registered, so a save still running and later updates find it.
+    final void closeFile(String file)
+    {
+        if (file != null && file.equals(currentFile))
+            currentFile = "";
+    }
+
     private boolean isDirty()
     {
         return lastChangeTime > lastSavedTime;
@@ -490,6 +497,12 @@ public class AudioCacheService extends Service implements CacheListener
             cacheMap.setPinned(from_uri, value);
     }
 
+    public final void setFileAvailable(String from_uri, boolean value)
+    {
+        if (cacheMap != null)
+            cacheMap.setFileAvailable(from_uri, value);
+    }
+
     public final void setProgress(String from_uri, int value)
     {
         if (cacheMap != null)
@@ -506,6 +519,14 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (cacheMap != null)
             return cacheMap.getPath(from_uri);
+
+        return "";
+    }
+
+    public final String getCacheFilePath(String fileName)
+    {
+        if (cacheMap != null)
+            return new File(cacheMap.getDirectory(), fileName).getPath();
 
         return "";
     }

@@ -1,0 +1,8 @@
+package dev.bravevex.sixninemusic;
+
+public interface CacheLoadTask
+{
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,5 @@
+package dev.bravevex.sixninemusic;
+
+public interface ItemBindingProvider {
+    ItemBindingUtils getItemBindingUtils();
+}

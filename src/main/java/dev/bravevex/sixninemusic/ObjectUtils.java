@@ -1,0 +1,10 @@
+package dev.bravevex.sixninemusic;
+
+import java.util.Objects;
+
+public final class ObjectUtils {
+
+    public static boolean equal(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+}

@@ -1,0 +1,7 @@
+package dev.bravevex.sixninemusic;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+    void onItemClick(View view, ItemViewHolder holder);
+}

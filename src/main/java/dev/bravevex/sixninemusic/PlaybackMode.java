@@ -1,0 +1,9 @@
+package dev.bravevex.sixninemusic;
+
+/**
+ * Whether podcast tracks are streamed or downloaded before they play.
+ */
+public enum PlaybackMode {
+    STREAM,
+    DOWNLOAD
+}

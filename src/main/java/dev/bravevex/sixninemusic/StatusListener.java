@@ -1,0 +1,6 @@
+package dev.bravevex.sixninemusic;
+
+public interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.CacheState status);
+}
