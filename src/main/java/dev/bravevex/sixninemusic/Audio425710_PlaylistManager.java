@@ -216,6 +216,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylistId);
+                    return;
 
                 } else {
                     final Resources resources = getResources();
