@@ -95,9 +95,14 @@ public class RecyclerView extends ScrollView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (pendingRow >= 0 && pendingRow < rows.getChildCount())
+        if (pendingRow >= 0 && pendingRow < rows.getChildCount()) {
             scrollTo(0, rows.getChildAt(pendingRow).getTop());
-        pendingRow = NO_POSITION;
+            // Kept until the rows outgrow the view, so rows sized after this pass still scroll.
+            if (rows.getHeight() > getHeight())
+                pendingRow = NO_POSITION;
+        } else {
+            pendingRow = NO_POSITION;
+        }
     }
 
     int firstCompletelyVisibleRow() {

@@ -1749,8 +1749,8 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Audio425710_PlaylistManager.createLoadIntent(this, "Audio425710_playlist.json");
 					// Request codes come from IdGenerator, so each PendingIntent is distinct. A
 					// new one with an otherwise equal intent then does not reuse an existing one.
-					playbackIntent.putExtra("dev.bravevex.sixninemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent playbackPI = PendingIntent.getService(this, requestCode, playbackIntent, 0);
+					playbackIntent.putExtra("dev.bravevex.sixninemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent playbackPI = PendingIntent.getService(this, requestCode, playbackIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (playbackPI != null) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(selectedItem.uri, false, true, playbackPI);

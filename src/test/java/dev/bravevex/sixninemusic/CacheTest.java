@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import dev.bravevex.sixninemusic.CacheItem.CacheState;
@@ -294,5 +295,43 @@ public class CacheTest {
         assertEquals(downloaded.get(0), saved.getPath(late));
         assertTrue(new File(saved.getPath(late)).exists());
         assertFalse(cs.isLoaded(late));
+    }
+
+    /** Sends a player command for row 1 to the service, as the screen's controls do. */
+    private static void player(String action) throws Exception {
+        Context c = AppHost.app();
+        c.startService(new Intent("dev.bravevex.sixninemusic.audio.action." + action, null, c, AudioService.class)
+                .putExtra("dev.bravevex.sixninemusic.extra.TRACK_INDEX", 1));
+        AppHost.pump(300);
+    }
+
+    @Test
+    public void cacheTaskOnStartResetsMissingCopiesAndFollowsThePlayer() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        AppHost.setUp();
+        ActivityController<Audio425710> c = Robolectric.buildActivity(Audio425710.class).setup();
+        AppHost.pump(1500);
+        String gone = url("/a/gone.ogg"), kept = url("/a/kept.ogg"), remote = url("/a/r.ogg");
+        put(c.get(), 0, gone);
+        put(c.get(), 1, remote);
+        put(c.get(), 2, kept);
+        AudioCacheService cs = AppHost.service(AudioCacheService.class);
+        for (String key : Arrays.asList(gone, kept)) {
+            cs.cacheMap.setPath(key, cs.cacheMap.createPath(key));
+            cs.setStatus(key, CacheState.DOWNLOADED);
+        }
+        new File(cs.getPath(kept)).getParentFile().mkdirs();
+        Files.write(new File(cs.getPath(kept)).toPath(), BODY);
+        player("PLAY");
+        assertTrue(AppHost.service(AudioService.class).isStreaming());
+        c.stop().start();
+        AppHost.pump(500);
+        assertEquals(CacheState.NONE, state(gone));
+        assertEquals(CacheState.DOWNLOADED, state(kept));
+        assertEquals(CacheState.STREAMING, state(remote));
+        player("PAUSE");
+        c.stop().start();
+        AppHost.pump(500);
+        assertEquals(CacheState.PAUSED, state(remote));
     }
 }

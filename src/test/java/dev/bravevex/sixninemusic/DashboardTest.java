@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
@@ -147,9 +150,25 @@ public class DashboardTest {
     }
 
     @Test
-    public void upFromAudioScreenOpensDashboard() throws Exception {
+    @Config(qualifiers = "w320dp-h240dp")
+    public void listPositionKeptWhenComingBack() {
+        ActivityController<Dashboard_000> first = Robolectric.buildActivity(Dashboard_000.class).setup();
+        RecyclerView recycler = (RecyclerView) first.get().findViewById(R.id.recycler);
+        recycler.scrollTo(0, tile(first.get(), 1).getTop());
+        first.pause().stop().destroy();
+        Dashboard_000 back = dashboard();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView again = (RecyclerView) back.findViewById(R.id.recycler);
+        assertTrue(again.getScrollY() > 0);
+    }
+
+    @Test
+    public void upFromAudioScreenOpensDashboardAndControlsTakeToolbarColours() throws Exception {
         AppHost.setUp();
         Audio425710 a = Robolectric.buildActivity(Audio425710.class).setup().get();
+        ColorDrawable controls = (ColorDrawable) a.findViewById(R.id.music_controls).getBackground();
+        assertEquals(a.getColor(R.color.primary), controls.getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) a.findViewById(R.id.track_title)).getCurrentTextColor());
         assertNotEquals(0, a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = next();

@@ -3,6 +3,8 @@ package dev.bravevex.sixninemusic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -180,5 +182,23 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, service().getPlayerState());
         assertEquals("Unable to play Gone", title(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playWithLoadIntentLoadsTheSavedListAndPlaysTheIndex() throws Exception {
+        AppHost.setUp();
+        open("Third", "tone.ogg").pause().stop(); // onStop saves the list through the manager
+        AppHost.pump(500);
+        AudioService.setPlaylist(null); // as after a process restart
+        Context app = AppHost.app();
+        Intent load = Audio425710_PlaylistManager.createLoadIntent(app, "Audio425710_playlist.json");
+        app.startService(new Intent("dev.bravevex.sixninemusic.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("dev.bravevex.sixninemusic.extra.TRACK_INDEX", 1)
+                .putExtra("dev.bravevex.sixninemusic.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        AppHost.pump(500);
+        assertTrue(service().isPlaying());
+        assertEquals("Second", service().getTitle());
+        assertEquals(1, service().getPlaylist().currentIndex());
     }
 }
