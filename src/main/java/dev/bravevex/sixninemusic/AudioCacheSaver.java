@@ -1,6 +1,7 @@
 package dev.bravevex.sixninemusic;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,11 +22,17 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_cache_saving))
+        startForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // The notification of the cache services that are started with startForegroundService
+    static void startForeground(Service service, int id)
+    {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+            .setContentTitle(service.getString(R.string.audio_cache_saving))
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,7 +2,6 @@ package dev.bravevex.sixninemusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_cache_saving))
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .build());
+        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
