@@ -148,17 +148,35 @@ public class PlaylistTest {
         m.onStartCommand(intent(ACTION_LOAD, FILE, DAY), 0, 2);
         await(1);
         assertEquals(CANCELLED_LOADING, status());
-        Intent expand = intent(ACTION_EXPAND, FILE, 0);
-        for (String k : new String[] {EXTRA_FILES_RESID, EXTRA_TITLES_RESID, EXTRA_DESCRIPTIONS_RESID, EXTRA_TRACKTYPES_RESID}) {
-            expand.putExtra(k, R.array.Audio425710_track_types);
-        }
-        expand.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
-        m.onStartCommand(expand, 0, 3);
+        m.onStartCommand(expand(), 0, 3);
         await(2);
         assertEquals(CANCELLED_EXPANDING, status());
         assertSame(current, getCurrentPlaylist());
         assertFalse(AppHost.app().getFileStreamPath(FILE).exists());
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
+    }
+
+    /** EXPAND with no screen bound hands the expanded list to the player holding the old one. */
+    @Test
+    public void expandUpdatesThePlayersList() throws Exception {
+        AppHost.setUp();
+        listen();
+        Playlist current = new PlaylistBuilder("Audio425710/p", AUTOMATIC).build();
+        setCurrentPlaylist(current);
+        AudioService.setPlaylist(current);
+        AppHost.app().startService(expand());
+        await(2);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(3, getCurrentPlaylist().items.size());
+        assertSame(getCurrentPlaylist(), AppHost.service(AudioService.class).getPlaylist());
+    }
+
+    private static Intent expand() {
+        Intent expand = intent(ACTION_EXPAND, FILE, 0);
+        for (String k : new String[] {EXTRA_FILES_RESID, EXTRA_TITLES_RESID, EXTRA_DESCRIPTIONS_RESID, EXTRA_TRACKTYPES_RESID}) {
+            expand.putExtra(k, R.array.Audio425710_track_types);
+        }
+        return expand.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     /** Next and previous per repeat mode and in shuffle order. */
