@@ -20,7 +20,7 @@ public class AudioCacheLoader extends IntentService {
     private static final String BCAST_AUDIO_CACHE_ERROR = "dev.bravevex.sixninemusic.AudioCacheLoader.broadcast.ERROR";
     private static final String EXTRA_FILENAME = "dev.bravevex.sixninemusic.extra.FILENAME";
 
-    private CacheLoadTask cacheTask;
+    private volatile CacheLoadTask cacheTask;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
@@ -67,23 +67,27 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand and has nothing to load.
+        if (ACTION_AUDIO_CACHE_LOADER_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
         if (filename != null && filename.length() > 0) {
 
             // The task is stored in a field so onStartCommand and onDestroy can cancel it while
-            // map.load is still running.
-            cacheTask = new CancellableCacheTask();
+            // map.load is still running; the worker keeps its own reference, as onDestroy clears it.
+            final CacheLoadTask task = cacheTask = new CancellableCacheTask();
 
             try {
                 // Load the cache data from the file into memory
                 AudioCacheMap map = new AudioCacheMap(null);
-                map.load(this, filename, cacheTask);
+                map.load(this, filename, task);
 
                 // A cancelled load is not registered. It is reported as CANCELLED, with the
                 // caller's extras plus the filename.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BCAST_AUDIO_CACHE_CANCELLED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

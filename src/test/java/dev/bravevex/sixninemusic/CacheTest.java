@@ -14,7 +14,9 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -250,6 +252,41 @@ public class CacheTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertFalse(slowServed);
+    }
+
+    /** A lone cancel leaves the loader working; a cancel during a load, the loader then destroyed, reports CANCELLED. */
+    @Test
+    public void loaderCancelsAQueuedOrRunningLoad() throws Exception {
+        AppHost.setUp();
+        Context c = AppHost.app();
+        String name = "dev.bravevex.sixninemusic.extra.FILENAME";
+        List<String> cancelled = record("dev.bravevex.sixninemusic.AudioCacheLoader.broadcast.CANCELLED", name);
+        List<String> errors = record("dev.bravevex.sixninemusic.AudioCacheLoader.broadcast.ERROR", name);
+        Intent cancel = new Intent("dev.bravevex.sixninemusic.AudioCacheLoader.action.CANCEL", null, c, AudioCacheLoader.class);
+        c.startService(cancel);
+        AppHost.pump(300);
+        // a cache file that is still being written: the load waits for it
+        File slow = c.getFileStreamPath("slow_cache.dat");
+        slow.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        c.startService(new Intent(c, AudioCacheLoader.class).putExtra(name, "slow_cache.dat"));
+        AudioCacheLoader loader = AppHost.service(AudioCacheLoader.class);
+        waitFor(() -> {
+            try {
+                return AppHost.field(loader, "cacheTask") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 3000);
+        c.startService(cancel);
+        AppHost.pump(100);
+        loader.onDestroy();
+        try (java.io.DataOutputStream out = new DataOutputStream(new FileOutputStream(slow))) {
+            out.writeInt(1);
+        }
+        waitFor(() -> !cancelled.isEmpty(), 3000);
+        assertEquals(Arrays.asList("slow_cache.dat"), cancelled);
+        assertTrue(errors.isEmpty());
     }
 
     @Test
