@@ -73,8 +73,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed to the superclass, so onHandleIntent later receives them
-        // as well, with no FROM_URI.
+        // Cancel intents are still passed to the superclass, so the worker's stopSelf count stays
+        // right; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -85,6 +85,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("dev.bravevex.sixninemusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -240,7 +243,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent intent) {
             this.uri = uri;

@@ -289,6 +289,23 @@ public class CacheTest {
         assertTrue(errors.isEmpty());
     }
 
+    /** Stop downloading a queued track lets the running download finish; the cancel itself is no download. */
+    @Test
+    public void cancelOfAQueuedTrackIsNoDownload() throws Exception {
+        Audio425710 a = start();
+        String late = url("/a/late.ogg"), two = url("/a/two.ogg");
+        put(a, 1, late);
+        put(a, 2, two);
+        select(a, 1, 12);
+        select(a, 2, 12);
+        waitFor(() -> state(late) == CacheState.DOWNLOADING, 3000);
+        assertEquals(CacheState.QUEUED, state(two));
+        select(a, 2, 13);
+        waitFor(() -> state(late) == CacheState.DOWNLOADED && state(two) == CacheState.DOWNLOADED, 5000);
+        AppHost.pump(500);
+        assertEquals(CacheState.DOWNLOADED, state(two));
+    }
+
     @Test
     public void oldScreenCacheIsMergedOnceOnConnect() throws Exception {
         AppHost.setUp();
