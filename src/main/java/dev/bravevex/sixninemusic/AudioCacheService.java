@@ -377,6 +377,7 @@ public class AudioCacheService extends Service implements CacheListener
                     intent.putExtra("dev.bravevex.sixninemusic.extra.TO_PATH", to);
                     localBroadcastManager.sendBroadcast(intent);
 
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -414,6 +415,7 @@ public class AudioCacheService extends Service implements CacheListener
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

@@ -203,6 +203,9 @@ public class CacheTest {
         assertEquals(CacheState.DOWNLOADED, saved.getState(one));
         assertEquals(path, saved.getPath(one));
         assertTrue(saved.isCached(two));
+        // downloading a saved copy again is answered from the cache and ends the foreground
+        cs.download(one);
+        assertTrue(shadowOf(cs).isForegroundStopped());
 
         // the pending play plays the downloaded copy
         AppHost.pump(300);
