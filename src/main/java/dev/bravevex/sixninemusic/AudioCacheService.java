@@ -925,7 +925,8 @@ public class AudioCacheService extends Service implements CacheListener
                             Intent new_intent = new Intent();
                             new_intent.setAction("dev.bravevex.sixninemusic.AudioCache.broadcast.ERROR");
                             new_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            new_intent.putExtra("dev.bravevex.sixninemusic.extra.FILE", message);
+                            new_intent.putExtra("dev.bravevex.sixninemusic.extra.ERROR_MESSAGE", message);
+                            new_intent.putExtra("dev.bravevex.sixninemusic.extra.FILE", from_uri);
                             localBroadcastManager.sendBroadcast(new_intent);
                         }
                         else
@@ -1042,6 +1043,8 @@ public class AudioCacheService extends Service implements CacheListener
                             broadcastLoaded(file);
                             loadingFile = "";
                         }
+                        else if (file.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             }
