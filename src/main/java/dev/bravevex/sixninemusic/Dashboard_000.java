@@ -148,7 +148,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
     @Override
     public void onItemClick(final View v, final ItemViewHolder h) {
         // The adapter position can be RecyclerView.NO_POSITION (-1) while a layout change is
-        // pending; that value still passes the length check below.
+        // pending; the range check below ignores such a click.
         final int position = h.getAdapterPosition();
         final long id = h.getItemId();
         final ViewDataBinding binding = h.binding;
@@ -159,9 +159,9 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
     public void onItemClick(final View v, final int position, final long id, final ViewDataBinding binding) {
         String[] dashboardTitles = getResources().getStringArray(R.array.activity_000_titles);
         String[] dashboardClasses = getResources().getStringArray(R.array.activity_000_classes);
-        // Clicks past the end of the class array are ignored and leave the saved dashboard state
-        // untouched.
-        if (position < dashboardClasses.length) {
+        // Clicks outside the class array, NO_POSITION included, are ignored and leave the saved
+        // dashboard state untouched.
+        if (position >= 0 && position < dashboardClasses.length) {
 
             if (transitionsEnabled) {
                 // The target activity's theme decides which shared elements fit: an app bar

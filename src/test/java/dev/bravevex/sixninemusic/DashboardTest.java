@@ -103,6 +103,12 @@ public class DashboardTest {
 
         tile(d, 0).performClick();
         assertEquals(Audio425710.class.getName(), next().getComponent().getClassName());
+
+        // a tile clicked after its list changed, before the new layout, has no position and opens nothing
+        ViewGroup old = tile(d, 0);
+        ((RecyclerView) d.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+        old.performClick();
+        assertNull(next());
     }
 
     @Test
