@@ -1078,14 +1078,14 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		 * Unbind from the service,
 		 * but the AudioService will still run in the background.
 		 */
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 	        // serviceBinding is cleared too, so the next onStart can bind again.
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
 		} // end if
 		
-		if (cacheBound) {
+		if (useCacheService) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}

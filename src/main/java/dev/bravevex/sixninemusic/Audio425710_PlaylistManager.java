@@ -385,6 +385,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                             fileOut.close();
 
                         } catch (IOException fie) {
+                            fileOut.close();
                             throw fie;
                         }
                     }
