@@ -921,14 +921,7 @@ public class AudioCacheService extends Service implements CacheListener
 
                         final String message = intent.getStringExtra("dev.bravevex.sixninemusic.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0)
-                        {
-                            Intent new_intent = new Intent();
-                            new_intent.setAction("dev.bravevex.sixninemusic.AudioCache.broadcast.ERROR");
-                            new_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            new_intent.putExtra("dev.bravevex.sixninemusic.extra.ERROR_MESSAGE", message);
-                            new_intent.putExtra("dev.bravevex.sixninemusic.extra.FILE", from_uri);
-                            localBroadcastManager.sendBroadcast(new_intent);
-                        }
+                            broadcastErrorMessage(from_uri, message);
                         else
                             broadcastError();
 
