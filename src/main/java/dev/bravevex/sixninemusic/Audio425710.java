@@ -1628,13 +1628,13 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (ringtoneEnabled && isPhoneCapable())
-				menu.add(1, which, 0, R.string.audio_context_menu_ringtone);
+				menu.add(GROUPID_RINGTONE, which, 0, R.string.audio_context_menu_ringtone);
 			
 			if (notificationEnabled)
-				menu.add(2, which, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(GROUPID_NOTIFICATION, which, 0, R.string.audio_context_menu_notification_sound);
 			
 			if (alarmEnabled)
-				menu.add(3, which, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(GROUPID_ALARM, which, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
 				menu.add(4, which, 0, R.string.audio_context_menu_share);
@@ -1662,7 +1662,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		switch (item.getGroupId()) {
-		case 1:
+		case GROUPID_RINGTONE:
 			// Set ringtone
 			if (ringtoneEnabled) {
 				// Setting a sound needs two grants in turn: write access to system settings (API
@@ -1674,7 +1674,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 					requestWriteSettingsPermission(GROUPID_RINGTONE, which);
 			} // end if ringtone enabled
 			break;
-		case 2:
+		case GROUPID_NOTIFICATION:
 			if (notificationEnabled) {
 				if (canWriteSettings())
 					requestSoundPermission(GROUPID_NOTIFICATION, which);
@@ -1682,7 +1682,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 					requestWriteSettingsPermission(GROUPID_NOTIFICATION, which);
 			}
 			break;
-		case 3:
+		case GROUPID_ALARM:
 			if (alarmEnabled) {
 				if (canWriteSettings())
 					requestSoundPermission(GROUPID_ALARM, which);
