@@ -102,7 +102,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		
 		// The controls layout replaces the stub. With NO_ID the inflated root keeps the id from
 		// its own layout, which onToolbarSwatchReady looks up as R.id.music_controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -113,33 +113,33 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			
 		// Button listeners.
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
 		
 		// Get a reference to the list.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -265,7 +265,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		
 		// Ad banner
 		{				
-			LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout layout = findViewById(R.id.contentAdLayout);
 			AdLoader.load(this, layout);
 		}
 		
@@ -304,39 +304,39 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.themeColorOrDefault(ThemeUtils.getThemeForAttr(this, attr), activeColor);
         }
         
-        {ImageView iv = (ImageView) findViewById(R.id.play);
+        {ImageView iv = findViewById(R.id.play);
         if (iv != null)
             iv.setColorFilter(activeColor, Mode.SRC_IN);}
         
-        {ImageView iv = (ImageView) findViewById(R.id.pause);
+        {ImageView iv = findViewById(R.id.pause);
         if (iv != null)
             iv.setColorFilter(activeColor, Mode.SRC_IN);}
         
-        {TextView tv = (TextView) findViewById(R.id.track_title);
+        {TextView tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(activeColor);}
         
-        {TextView tv = (TextView) findViewById(R.id.time_current);
+        {TextView tv = findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(activeColor);}
         
-        {ImageView iv = (ImageView) findViewById(R.id.prev);
+        {ImageView iv = findViewById(R.id.prev);
         if (iv != null)
             iv.setColorFilter(activeColor, Mode.SRC_IN);}
             
-        {ImageView iv = (ImageView) findViewById(R.id.next);
+        {ImageView iv = findViewById(R.id.next);
         if (iv != null)
             iv.setColorFilter(activeColor, Mode.SRC_IN);}
         
-        {ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        {ImageView iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
             iv.setColorFilter(inactiveColor, Mode.SRC_IN);}
             
-        {ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        {ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
             iv.setColorFilter(inactiveColor, Mode.SRC_IN);}
         
-        {TextView tv = (TextView) findViewById(R.id.time_total);
+        {TextView tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(activeColor);}
         
@@ -354,7 +354,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		// text and icon colors are still reapplied from swatchTitleColor.
 		if (swatch != -1) {
 			this.toolbarColor = swatch;
-			LinearLayout mcll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mcll = findViewById(R.id.music_controls);
 			if (mcll != null) {
 				mcll.setBackgroundColor(this.toolbarColor);
 			}
@@ -821,7 +821,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -920,7 +920,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		// Looked up on every call, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// With no service, or a service playing a different list, every control is reset to
 			// the idle state.
@@ -1050,7 +1050,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 	}
 	
@@ -2153,7 +2153,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				// Set title
 
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						tv.setText(trackInfoTitle);
@@ -2164,7 +2164,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					// Artist has a value. Show controls.
 					if (artistHeading != null)
@@ -2187,7 +2187,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					// Album has a value. Show controls.
 					if (albumHeading != null)
@@ -2210,7 +2210,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					// Year has a value. Show controls.
 					if (yearHeading != null)
@@ -2234,7 +2234,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					// Shoutcast has a value. Show controls.
 					if (shoutcastHeading != null)
@@ -2258,7 +2258,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = trackInfoView
 						.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					// Description has a value. Show controls.
 					if (descriptionHeading != null)
@@ -2270,7 +2270,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.VISIBLE);
 						
 						// Go to the position that they last saved
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out.
                             scrollView.post(new Runnable() {
@@ -2444,7 +2444,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		// looked up lazily.
 		statusText = value;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 			titleView.setText(value);
@@ -2627,7 +2627,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean isPlaying) {
 		boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 			if (isPlayingThisPlaylist) {
@@ -2638,7 +2638,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 			if (isPlayingThisPlaylist) {
@@ -2650,7 +2650,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIcon(PlaybackOrder shuffle) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffle) {
 			case SEQUENTIAL:
@@ -2669,7 +2669,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -2706,7 +2706,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeStr) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(timeStr);
@@ -2714,7 +2714,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String timeStr) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(timeStr);

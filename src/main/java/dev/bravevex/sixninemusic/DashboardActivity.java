@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 
 /**
  * Base of the dashboards: the tile list in R.id.recycler, its position kept in DashboardState,
@@ -52,7 +51,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(createAdapter());
@@ -78,7 +77,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (getShowAdsOnDashboard()) {
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, findViewById(R.id.contentAdLayout));
         }
     }
 }

@@ -65,9 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            indicator = (ImageView) itemView.findViewById(R.id.playlist_item_indicator);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            description = (TextView) itemView.findViewById(R.id.playlist_item_description);
+            indicator = itemView.findViewById(R.id.playlist_item_indicator);
+            title = itemView.findViewById(R.id.playlist_item_title);
+            description = itemView.findViewById(R.id.playlist_item_description);
         }
     }
 }

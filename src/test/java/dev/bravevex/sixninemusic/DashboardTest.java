@@ -58,7 +58,7 @@ public class DashboardTest {
     }
 
     private static ViewGroup tile(Dashboard_000 d, int i) {
-        RecyclerView recycler = (RecyclerView) d.findViewById(R.id.recycler);
+        RecyclerView recycler = d.findViewById(R.id.recycler);
         return (ViewGroup) ((ViewGroup) recycler.getChildAt(0)).getChildAt(i);
     }
 
@@ -164,7 +164,7 @@ public class DashboardTest {
         first.pause().stop().destroy();
         Dashboard_000 back = dashboard();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView again = (RecyclerView) back.findViewById(R.id.recycler);
+        RecyclerView again = back.findViewById(R.id.recycler);
         assertTrue(again.getScrollY() > 0);
     }
 

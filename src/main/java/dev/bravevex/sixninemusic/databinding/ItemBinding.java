@@ -21,9 +21,9 @@ public class ItemBinding extends ViewDataBinding {
 
     private ItemBinding(View root) {
         super(root);
-        itemRoot = (FrameLayout) root.findViewById(R.id.item_root);
-        itemImage = (ImageView) root.findViewById(R.id.item_image);
-        itemTitle = (TextView) root.findViewById(R.id.item_title);
+        itemRoot = root.findViewById(R.id.item_root);
+        itemImage = root.findViewById(R.id.item_image);
+        itemTitle = root.findViewById(R.id.item_title);
     }
 
     public static ItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
