@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
@@ -495,8 +494,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
     			// A track requested by the launching intent is played once and then reset to -1,
     			// so a later reconnect does not restart it.
     			if (pendingAutoPlayTrack >= 0) {
-    				int trackIndex = pendingAutoPlayTrack;
-    				playTrack(trackIndex);
+    				playTrack(pendingAutoPlayTrack);
     				pendingAutoPlayTrack = -1;
     				autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -528,35 +526,33 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// Switch the cache service to the shared cache map file.
-			AudioCacheService cacheService = audioCacheService;
 			String mapFilename = "audio_cache.dat";
 			if (mapFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!mapFilename.equals(cacheService.currentFile)) {
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.switchFile(mapFilename, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!mapFilename.equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+							audioCacheService.switchFile(mapFilename, true);
 						} else {
-							cacheService.save(cacheService.currentFile);
-							cacheService.closeFile(cacheService.currentFile);
-							cacheService.switchFile(mapFilename, false);
+							audioCacheService.save(audioCacheService.currentFile);
+							audioCacheService.closeFile(audioCacheService.currentFile);
+							audioCacheService.switchFile(mapFilename, false);
 						}
 					}
 				} else {
-					cacheService.switchFile(mapFilename, false);
+					audioCacheService.switchFile(mapFilename, false);
 				}
 			}
 			
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			String ownFilename = "Audio425710_cache.dat";
 			// This activity's own cache file is merged into the shared one only when it is not
 			// merged yet and is not itself the open file.
-			if (ownFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, ownFilename)
-					&& !ownFilename.equals(mergeService.currentFile)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (ownFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, ownFilename)
+					&& !ownFilename.equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", ownFilename);
 				intent.putExtra("dev.bravevex.sixninemusic.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			
 			playlistCacheTask = new PlaylistCacheTask();
@@ -1226,11 +1222,10 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			// different list. && binds tighter than ||, so a preparing service always qualifies.
 			// The request is cleared either way.
 			if (pendingAutoPlayTrack >= 0) {
-				int trackIndex = pendingAutoPlayTrack;
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingThisPlaylist = playlist.sameAs(servicePlaylist);
 				if (audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist) {
-	 				playTrack(trackIndex);
+	 				playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else {
@@ -1350,12 +1345,11 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				boolean set = false;
 				if (playlist != null) {
 					// Reuse our shuffle order so both playlists stay in step.
-					Playlist p = playlist;
-					if (p != null && p.shuffleOrder != null && 
-							(ap.items == null || ap.items.size() == 0 || p.shuffleOrder.size() == ap.items.size())) {
+					if (playlist.shuffleOrder != null && 
+							(ap.items == null || ap.items.size() == 0 || playlist.shuffleOrder.size() == ap.items.size())) {
 						// A new list, so a later shuffle of one playlist does not change the
 						// other's order.
-						ap.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+						ap.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						set = true;
 					}
 				}
@@ -1792,18 +1786,17 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.itemAt(which);
 				if (selectedItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String uri = selectedItem.uri; 
-					if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-						CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
+					if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.CacheState state = audioCacheService.cacheMap.getState(uri);
 						// Cancel is sent only for downloads that are queued or running.
 						if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 							Intent cancelIntent = new Intent("dev.bravevex.sixninemusic.FileDownloader.action.CANCEL", null, 
-									cacheService.getApplicationContext(), FileDownloader.class);
+									audioCacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("dev.bravevex.sixninemusic.extra.FROM_URI", uri);
 							cancelIntent.putExtra("dev.bravevex.sixninemusic.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("dev.bravevex.sixninemusic.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-							cacheService.startService(cancelIntent);
+							cancelIntent.putExtra("dev.bravevex.sixninemusic.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+							audioCacheService.startService(cancelIntent);
 						}
 					}
 				}
@@ -2115,8 +2108,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
-			String loadingStr = getString(R.string.getting_track_info);
-			progressDialog.setMessage(loadingStr);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -2322,8 +2314,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetUriStr = audioFolder + "/" + assetUriStr;
 							}
-							AssetFileDescriptor samp_aud = getAssets().openFd(assetUriStr);
-							assetInfoTask.execute(samp_aud);
+							assetInfoTask.execute(getAssets().openFd(assetUriStr));
 						} catch (IOException e) {
 							// On a missing asset the request is dropped and the error is posted to
 							// the UI thread.
@@ -2765,20 +2756,18 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	
 	private void startBlinking() {
 		if (blinkController != null) {
-			BlinkController controller = blinkController;
 			// running prevents the task from being posted twice.
-			if (!controller.running) {
-				controller.handler.postDelayed(controller.task, controller.intervalMillis);
-				controller.running = true;
+			if (!blinkController.running) {
+				blinkController.handler.postDelayed(blinkController.task, blinkController.intervalMillis);
+				blinkController.running = true;
 			}
 		}
 	}
 	
 	private void stopBlinking() {
 		if (this.blinkController != null && currentTimeView != null) {
-			BlinkController controller = this.blinkController;
-			controller.handler.removeCallbacks(controller.task);
-			controller.running = false;
+			this.blinkController.handler.removeCallbacks(this.blinkController.task);
+			this.blinkController.running = false;
 			// The time is left visible once blinking stops.
 			currentTimeView.setVisibility(View.VISIBLE);
 		} // end if
@@ -2987,8 +2976,6 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(updateList);
 		}

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -218,8 +217,7 @@ public class AudioCacheService extends Service implements CacheListener
 
     final void save(String file)
     {
-        AudioCacheMap map = cacheMap;
-        startSaver(file, map);
+        startSaver(file, cacheMap);
     }
 
     private void startSaver(String file, AudioCacheMap map)
@@ -765,8 +763,7 @@ public class AudioCacheService extends Service implements CacheListener
                     Intent updaterIntent = new Intent("dev.bravevex.sixninemusic.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null)
                     {
-                        Bundle exs = intent.getExtras();
-                        updaterIntent.putExtras(exs);
+                        updaterIntent.putExtras(intent.getExtras());
                     }
 
                     updaterIntent.putExtra("dev.bravevex.sixninemusic.extra.AUDIO_CACHE_FILENAME", from_path);

@@ -7,8 +7,7 @@ public class Market274852 {
 	
 	public void runIntent(Context context) {
 
-		Context aContext = context.getApplicationContext();
-		String sublink = aContext.getResources().getString(R.string.Market274852_sublink);
+		String sublink = context.getApplicationContext().getResources().getString(R.string.Market274852_sublink);
 
 		// Amazon - link with an amzn: prefix
 		if (MarketLinks.isAmazonDevice()) {
