@@ -353,9 +353,9 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 		// text and icon colors are still reapplied from swatchTitleColor.
 		if (swatch != -1) {
 			this.toolbarColor = swatch;
-			LinearLayout mcll = findViewById(R.id.music_controls);
-			if (mcll != null) {
-				mcll.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		
@@ -731,11 +731,11 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 									playIndex = -1;
 								}
 								if (playIndex == -1) {
-									String nUri = currentItem.uri;
-									if (newPlaylist.items != null && nUri != null) {
+									String currentUri = currentItem.uri;
+									if (newPlaylist.items != null && currentUri != null) {
 										int n = newPlaylist.items.size();
 										for (playIndex = 0; playIndex < n; playIndex++) {
-											if (nUri.equalsIgnoreCase(newPlaylist.items.get(playIndex).uri)) {
+											if (currentUri.equalsIgnoreCase(newPlaylist.items.get(playIndex).uri)) {
 												break findIndex;
 											}
 										}
@@ -1338,23 +1338,23 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			if (shuffle == PlaybackOrder.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist ap = audioService != null ? audioService.getPlaylist() : null;
-		if (ap != null) {
-			ap.playbackOrder = shuffle;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playbackOrder = shuffle;
 			if (shuffle == PlaybackOrder.SHUFFLE) {
 				boolean set = false;
 				if (playlist != null) {
 					// Reuse our shuffle order so both playlists stay in step.
 					if (playlist.shuffleOrder != null && 
-							(ap.items == null || ap.items.size() == 0 || playlist.shuffleOrder.size() == ap.items.size())) {
+							(servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						// A new list, so a later shuffle of one playlist does not change the
 						// other's order.
-						ap.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						set = true;
 					}
 				}
 				if (!set)
-					ap.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffle);
@@ -2598,17 +2598,17 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeInMillis) {
-		Intent mIntent = new Intent("dev.bravevex.sixninemusic.Audio425710.PlaylistManager.action.LOAD", null, this, Audio425710_PlaylistManager.class);
-		mIntent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.FILENAME", "Audio425710_playlist.json");
-		mIntent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
-		startService(mIntent);				
+		Intent intent = new Intent("dev.bravevex.sixninemusic.Audio425710.PlaylistManager.action.LOAD", null, this, Audio425710_PlaylistManager.class);
+		intent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.FILENAME", "Audio425710_playlist.json");
+		intent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+		startService(intent);				
 	}
 	
 	private void savePlaylist() {
-		Intent mIntent = new Intent("dev.bravevex.sixninemusic.Audio425710.PlaylistManager.action.SAVE", null, this, Audio425710_PlaylistManager.class);
-		mIntent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.FILENAME", "Audio425710_playlist.json");
+		Intent intent = new Intent("dev.bravevex.sixninemusic.Audio425710.PlaylistManager.action.SAVE", null, this, Audio425710_PlaylistManager.class);
+		intent.putExtra("dev.bravevex.sixninemusic.PlaylistManager.extra.FILENAME", "Audio425710_playlist.json");
 		Audio425710_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(mIntent);						
+		startService(intent);						
 	}
 	
 	/**

@@ -430,7 +430,7 @@ public class Audio425710_PlaylistManager extends IntentService {
 
     // Reads the last stored status; UNKNOWN if none was stored
     static PlaylistStatus getStatus(ContextWrapper ctx) {
-        PlaylistStatus focusStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = ctx.getSharedPreferences(
                 "dev.bravevex.sixninemusic.Audio425710.PlaylistManager", MODE_PRIVATE);
@@ -438,10 +438,10 @@ public class Audio425710_PlaylistManager extends IntentService {
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name does not match any
             // PlaylistStatus constant.
-            focusStatus = PlaylistStatus.valueOf(
+            storedStatus = PlaylistStatus.valueOf(
                     preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return focusStatus;
+        return storedStatus;
     }
 
     // Convenience methods for checking the stored status

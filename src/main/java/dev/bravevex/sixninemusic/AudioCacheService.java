@@ -607,21 +607,21 @@ public class AudioCacheService extends Service implements CacheListener
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String from_uri)
+    final void broadcastLoaded(String file)
     {
         Intent intent = new Intent();
         intent.setAction("dev.bravevex.sixninemusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", from_uri);
+        intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String from_uri)
+    final void broadcastCancelled(String file)
     {
         Intent intent = new Intent();
         intent.setAction("dev.bravevex.sixninemusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", from_uri);
+        intent.putExtra("dev.bravevex.sixninemusic.extra.FILENAME", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -146,12 +146,12 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
     // region Item Interactions
 
     @Override
-    public void onItemClick(final View v, final ItemViewHolder h) {
+    public void onItemClick(final View v, final ItemViewHolder holder) {
         // The adapter position can be RecyclerView.NO_POSITION (-1) while a layout change is
         // pending; the range check below ignores such a click.
-        final int position = h.getAdapterPosition();
-        final long id = h.getItemId();
-        final ViewDataBinding binding = h.binding;
+        final int position = holder.getAdapterPosition();
+        final long id = holder.getItemId();
+        final ViewDataBinding binding = holder.binding;
         onItemClick(v, position, id, binding);
     }
 

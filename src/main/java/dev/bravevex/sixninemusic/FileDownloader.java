@@ -56,14 +56,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("dev.bravevex.sixninemusic.FileDownloader.action.CANCEL")) {
-                String currentUri = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A zero on either side skips the check; otherwise the cancel must be no older
                 // than the running request, so a stale cancel cannot stop a newer download.
                 boolean timestampOK = timestamp == 0 || requestTimestamp == 0 || timestamp >= requestTimestamp;
 
                 // A cancel request without a URI cancels the current download; otherwise it must match it.
-                if (currentUri == null || (currentUri.length() > 0 && currentUri.equals(this.currentUri) && timestampOK)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.currentUri) && timestampOK)) {
                     this.cancelled = true;
                     if (progressCallback != null) {
                         progressCallback.cancelled = true;
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> unacceptibleMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwriting is the default when the extra is missing.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         File downloadedFile = null;
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
             sendError(currentUri, getString(R.string.error_invalid_parameters), intent);
         }
         else {
-            downloadedFile = download(currentUri, toPath, acceptHeader, unacceptibleMimeTypes, overwrite, intent);
+            downloadedFile = download(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // A cancelled download reports only CANCELLED, even when download returned a file.
             if (cancelled) {
                 sendCancelled(currentUri, intent);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
             final String currentUri,
             final String toPath,
             final String acceptHeader,
-            final Collection<String> unacceptibleMimeTypes,
+            final Collection<String> unacceptableMimeTypes,
             final boolean overwrite,
             final Intent intent)
     {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
                     broadcastDownloading(currentUri, localFile.getAbsolutePath(), intent);
                     // The progress broadcasts get their own copy of the request intent.
                     progressCallback = new ProgressReporter(currentUri, new Intent(intent));
-                    DownloadManager.download(currentUri, localFile, acceptHeader, unacceptibleMimeTypes, progressCallback);
+                    DownloadManager.download(currentUri, localFile, acceptHeader, unacceptableMimeTypes, progressCallback);
 
                     downloadedFile = localFile;
                 }
