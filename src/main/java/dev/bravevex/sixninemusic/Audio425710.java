@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1018,7 +1019,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2874,7 +2875,7 @@ public class Audio425710 extends AndromoActivity implements View.OnClickListener
 				String externalStorageState = Environment.getExternalStorageState();
 				// Read-only storage counts as mounted, since cached files only need to be
 				// readable.
-				boolean mounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean mounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean autoCache = CacheSettings.isAutoCache();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());

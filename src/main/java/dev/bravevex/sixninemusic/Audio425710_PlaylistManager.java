@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -138,7 +139,7 @@ public class Audio425710_PlaylistManager extends IntentService {
                 // If the caller gives no max age, the default is 86400000 ms, which is 24 h. A
                 // value of 0 or less turns off the age check in loadPlaylist.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE,
-                        86400000); // default max age is 24 hours
+                        DateUtils.DAY_IN_MILLIS); // default max age is 24 hours
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
